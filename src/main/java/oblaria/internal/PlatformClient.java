@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public final class PlatformClient {
 
-    private static final String BASE_API_URL = "https://api.vision-cloud.example/1";
+    private static final String BASE_API_URL = System.getProperty("oblaria.api.url", "https://api.vision-cloud.example/1");
 
     private static final String ENTITIES_API_URL = BASE_API_URL + "/entities";
 

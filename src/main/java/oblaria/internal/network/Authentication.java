@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class Authentication {
 
-    final static String ACCESS_TOKEN_URL = "https://identity.sdkvendor.example/identity/token";
+    final static String ACCESS_TOKEN_URL = System.getProperty("oblaria.identity.url", "https://identity.sdkvendor.example/identity/token");
     private static final String GRANT_TYPE = "grant_type";
     private static final String GRANT_TYPE_VALUE = "client_credentials";
     private static final String CLIENT_ID = "client_id";
