@@ -1,0 +1,74 @@
+package oblaria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import oblaria.api.Engine;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stub server once per test run, before the SDK's classes read their settings, and
+ * waits for callbacks by idling the main looper.
+ */
+public final class TestSupport {
+
+    public static final String CLIENT_ID = "demo-app";
+    public static final String SECRET = "demo-secret";
+    public static final File FILES = new File("stubs/server/files");
+
+    private static StubServer server;
+
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = new StubServer(0, new File("stubs/server/catalog.txt"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("oblaria.identity.url", "http://localhost:" + server.getPort() + "/identity/token");
+            System.setProperty("oblaria.api.url", "http://localhost:" + server.getPort() + "/1");
+        }
+        return server;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void await(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for a callback");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Signs in with the catalog's client, as an app does. */
+    public static Engine engine() {
+        server();
+        final AtomicReference<Engine> engine = new AtomicReference<>();
+        Engine.create(context(), CLIENT_ID, SECRET, engine::set, error -> fail("sign-in failed: " + error));
+        await(() -> engine.get() != null);
+        assertNotNull(engine.get());
+        return engine.get();
+    }
+}

@@ -1,0 +1,137 @@
+package oblaria.api.recognition;
+
+import static oblaria.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+
+import oblaria.TestSupport;
+import oblaria.api.Engine;
+import oblaria.api.model.Recognition;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecognizeTest {
+
+    private static final File POSTER = new File(TestSupport.FILES, "poster.jpg");
+
+    private Engine engine;
+
+    @Before
+    public void signIn() {
+        engine = TestSupport.engine();
+    }
+
+    /** Starts a recognition as an app does and waits for its response. */
+    static List<Recognition> results(final Engine engine, final Recognizer.Type type, final Source source,
+                                     final boolean fetchDetails, final boolean searchPublic) {
+        final AtomicReference<RecognitionResponse> response = new AtomicReference<>();
+        final Recognizer recognizer = engine.recognize(type, source, fetchDetails, searchPublic);
+        recognizer.setOnRecognitionListener((r, result) -> response.set(result));
+        recognizer.setOnRecognitionErrorListener((r, error) -> fail(error.toString()));
+        await(() -> response.get() != null);
+        return response.get().getResults();
+    }
+
+    @Test
+    public void barcodeLookupFindsTheCatalogEntity() {
+        final List<Recognition> results = results(engine, Recognizer.Type.Barcode, new Source("OBL-1001"), true, false);
+        assertEquals(1, results.size());
+        assertEquals(1.0f, results.get(0).getScore(), 0f);
+        assertEquals("poster", results.get(0).getEntity().getId());
+        assertEquals("Harbour festival poster", results.get(0).getEntity().getTitle());
+        assertTrue(results.get(0).getEntity().hasDetails());
+    }
+
+    @Test
+    public void barcodeLookupRules() {
+        // Without details only the id and the creative link come back.
+        final Recognition bare = results(engine, Recognizer.Type.Barcode, new Source("OBL-1001"), false, false).get(0);
+        assertEquals("poster", bare.getEntity().getId());
+        assertTrue(!bare.getEntity().hasDetails() && bare.getEntity().getCreativeLink().endsWith("/1/creatives?entity=poster"));
+
+        assertTrue(results(engine, Recognizer.Type.Barcode, new Source("NO-SUCH-CODE"), true, false).isEmpty());
+
+        // A public entity is found only when public indexes are searched.
+        assertTrue(results(engine, Recognizer.Type.Barcode, new Source("OBL-4004"), true, false).isEmpty());
+        assertEquals("leaflet", results(engine, Recognizer.Type.Barcode, new Source("OBL-4004"), true, true)
+                .get(0).getEntity().getId());
+    }
+
+    @Test
+    public void barcodeLookupRefusesOtherSources() {
+        final Bitmap bitmap = BitmapFactory.decodeFile(POSTER.getPath());
+        try {
+            engine.recognize(Recognizer.Type.Barcode, new Source.Image(bitmap));
+            fail("image source accepted");
+        } catch (Recognizer.RecognizerException e) {
+            assertEquals("Recognition source is not supported by recognizer", e.getMessage());
+        }
+        try {
+            engine.recognize(Recognizer.Type.Barcode, new Source(""));
+            fail("empty text accepted");
+        } catch (Recognizer.RecognizerException e) {
+            assertEquals("No recognition source specified", e.getMessage());
+        }
+        try {
+            engine.recognize(Recognizer.Type.Image, new Source("OBL-1001"));
+            fail("text accepted for an image");
+        } catch (Recognizer.RecognizerException e) {
+            assertEquals("Recognition source is not supported by recognizer", e.getMessage());
+        }
+    }
+
+    @Test
+    public void imageRecognitionFromBitmapStreamAndUri() throws IOException {
+        final Bitmap bitmap = BitmapFactory.decodeFile(POSTER.getPath());
+        assertEquals("Harbour festival poster", results(engine, Recognizer.Type.Image, new Source.Image(bitmap), true, false)
+                .get(0).getEntity().getTitle());
+        try (InputStream stream = new FileInputStream(POSTER)) {
+            assertEquals("poster", results(engine, Recognizer.Type.Image, new Source.Image(stream), false, false)
+                    .get(0).getEntity().getId());
+        }
+        assertEquals("poster", results(engine, Recognizer.Type.Image, new Source.Image(Uri.fromFile(POSTER)), false, false)
+                .get(0).getEntity().getId());
+    }
+
+    @Test
+    public void imageRecognitionRules() {
+        // A different picture (the poster mirrored) matches nothing.
+        final Bitmap poster = BitmapFactory.decodeFile(POSTER.getPath());
+        final Matrix mirror = new Matrix();
+        mirror.preScale(-1, 1);
+        final Bitmap mirrored = Bitmap.createBitmap(poster, 0, 0, poster.getWidth(), poster.getHeight(), mirror, false);
+        assertTrue(results(engine, Recognizer.Type.Image, new Source.Image(mirrored), true, false).isEmpty());
+
+        // A missing file gives no buffer, which the query refuses.
+        try {
+            engine.recognize(Recognizer.Type.Image, new Source.Image(Uri.fromFile(new File("no/such.jpg"))));
+            fail("missing picture accepted");
+        } catch (Recognizer.RecognizerException e) {
+            assertEquals("Recognition source is invalid", e.getMessage());
+        }
+
+        // A body that is no picture reaches the error listener with the server's 400.
+        final AtomicReference<oblaria.api.Error> error = new AtomicReference<>();
+        final Recognizer recognizer = engine.recognize(Recognizer.Type.Image, new Source(new byte[]{1, 2, 3}));
+        recognizer.setOnRecognitionErrorListener((r, e) -> error.set(e));
+        await(() -> error.get() != null);
+        assertEquals(400, error.get().getCode());
+    }
+}
