@@ -10,11 +10,14 @@ import android.os.Looper;
 import oblaria.api.Engine;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.server.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +63,15 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The lines the Tracker stand-in logged for events of the given type. */
+    public static List<String> reported(final String type) {
+        final List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            if (item.msg.contains("\"type\":\"" + type + "\"")) lines.add(item.msg);
+        }
+        return lines;
     }
 
     /** Signs in with the catalog's client, as an app does. */

@@ -2,6 +2,7 @@ package oblaria.api;
 
 import static oblaria.TestSupport.await;
 import static oblaria.TestSupport.context;
+import static oblaria.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -39,15 +38,6 @@ public class EngineTest {
         } catch (Engine.EngineException e) {
             return e.getMessage();
         }
-    }
-
-    /** The lines the Tracker stand-in logged for events of the given type. */
-    static List<String> reported(final String type) {
-        final List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
-            if (item.msg.contains("\"type\":\"" + type + "\"")) lines.add(item.msg);
-        }
-        return lines;
     }
 
     @Test

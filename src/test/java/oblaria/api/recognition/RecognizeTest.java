@@ -134,4 +134,15 @@ public class RecognizeTest {
         await(() -> error.get() != null);
         assertEquals(400, error.get().getCode());
     }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheRequestRetriedOnce() {
+        TestSupport.server().expireTokens();
+        assertEquals("poster", results(engine, Recognizer.Type.Barcode, new Source("OBL-1001"), true, false)
+                .get(0).getEntity().getId());
+        // The recognition is reported with the new token.
+        await(() -> !TestSupport.reported("rcg").isEmpty());
+        final String line = TestSupport.reported("rcg").get(0);
+        assertTrue(TestSupport.server().isIssued(line.substring(line.indexOf("token=") + 6, line.indexOf(' ', line.indexOf("token=")))));
+    }
 }
