@@ -4,15 +4,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import oblaria.api.Camera;
 import oblaria.api.Engine;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import stub.engine.ShadowCameraNative;
 import stub.server.StubServer;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the stub server once per test run, before the SDK's classes read their settings, and
@@ -50,6 +61,10 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds; fails after ten seconds. */
     public static void await(final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10_000;
@@ -72,6 +87,39 @@ public final class TestSupport {
             if (item.msg.contains("\"type\":\"" + type + "\"")) lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Grants the CAMERA permission and opens the back camera, as an app does. */
+    public static Camera openCamera(final Camera.OnCameraStateListener listener) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Camera.open(context(), listener);
+    }
+
+    /** Lets the stand-in camera see the given picture file (null: nothing). */
+    public static void cameraSees(final File picture) {
+        if (picture == null) System.clearProperty(ShadowCameraNative.IMAGE_PROPERTY);
+        else System.setProperty(ShadowCameraNative.IMAGE_PROPERTY, picture.getAbsolutePath());
+    }
+
+    /** A picture of a barcode, written by ZXing to a temporary PNG file. */
+    public static File barcode(final String text, final BarcodeFormat format) throws Exception {
+        final BitMatrix matrix = new MultiFormatWriter().encode(text, format, format == BarcodeFormat.QR_CODE ? 240 : 360, 240);
+        final BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+            }
+        }
+        final File file = File.createTempFile("barcode", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** Releases the shared camera and what it sees. */
+    public static void releaseCamera(final Camera camera) {
+        if (camera != null && camera.isConnected()) camera.release();
+        cameraSees(null);
     }
 
     /** Signs in with the catalog's client, as an app does. */

@@ -11,7 +11,9 @@ import android.graphics.Matrix;
 import android.net.Uri;
 
 import oblaria.TestSupport;
+import oblaria.api.Camera;
 import oblaria.api.Engine;
+import oblaria.api.ar.ARView;
 import oblaria.api.model.Recognition;
 
 import org.junit.Before;
@@ -144,5 +146,24 @@ public class RecognizeTest {
         await(() -> !TestSupport.reported("rcg").isEmpty());
         final String line = TestSupport.reported("rcg").get(0);
         assertTrue(TestSupport.server().isIssued(line.substring(line.indexOf("token=") + 6, line.indexOf(' ', line.indexOf("token=")))));
+    }
+
+    @Test
+    public void imageRecognitionFromTheCamera() {
+        final Camera camera = TestSupport.openCamera(null);
+        try {
+            try {
+                engine.recognize(Recognizer.Type.Image, new Source(camera));
+                fail("a camera that is not previewing accepted");
+            } catch (Recognizer.RecognizerException e) {
+                assertEquals("Recognition source is invalid", e.getMessage());
+            }
+            camera.startPreview(new ARView(TestSupport.context()));
+            TestSupport.cameraSees(POSTER);
+            assertEquals("poster", results(engine, Recognizer.Type.Image, new Source(camera), true, false)
+                    .get(0).getEntity().getId());
+        } finally {
+            TestSupport.releaseCamera(camera);
+        }
     }
 }
