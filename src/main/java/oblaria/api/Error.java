@@ -4,7 +4,7 @@ package oblaria.api;
  * Error details delivered to the listeners: a code (an HTTP status, or a local failure code) and
  * a message.
  */
-public final class Error {
+public class Error {
 
     private final int code;
     private final String message;

@@ -2,11 +2,11 @@ package oblaria.api;
 
 import static oblaria.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +16,7 @@ import oblaria.api.ar.ARView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -56,14 +57,8 @@ public class CameraTest {
         TestSupport.releaseCamera(camera);
     }
 
-    private static String refused(final Runnable call) {
-        try {
-            call.run();
-            fail("no CameraException");
-            return null;
-        } catch (Camera.CameraException e) {
-            return e.getMessage();
-        }
+    private static String refused(final ThrowingRunnable call) {
+        return assertThrows(Camera.CameraException.class, call).getMessage();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static oblaria.TestSupport.await;
 import static oblaria.TestSupport.context;
 import static oblaria.TestSupport.reported;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,13 +32,7 @@ public class EngineTest {
     }
 
     private static String createError(final android.content.Context context, final String id, final String secret) {
-        try {
-            Engine.create(context, id, secret, null, null);
-            fail("no EngineException");
-            return null;
-        } catch (Engine.EngineException e) {
-            return e.getMessage();
-        }
+        return assertThrows(Engine.EngineException.class, () -> Engine.create(context, id, secret, null, null)).getMessage();
     }
 
     @Test

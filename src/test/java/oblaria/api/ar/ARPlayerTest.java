@@ -3,11 +3,11 @@ package oblaria.api.ar;
 import static oblaria.TestSupport.await;
 import static oblaria.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -18,6 +18,7 @@ import oblaria.api.Engine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -64,16 +65,6 @@ public class ARPlayerTest {
         TestSupport.releaseCamera(camera);
     }
 
-    private static String refused(final Runnable call) {
-        try {
-            call.run();
-            fail("no ARPlayerException");
-            return null;
-        } catch (ARPlayer.ARPlayerException e) {
-            return e.getMessage();
-        }
-    }
-
     private void listen() {
         player.setOnRecognitionEventListener(event -> events.add("recognized " + event.getMarker().getId()));
         player.setOnTrackingEventListener(event -> events.add(event.getType() + " " + event.getMarker().getId()));
@@ -114,6 +105,10 @@ public class ARPlayerTest {
         final File file = new File(context().getCacheDir(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private static String refused(final ThrowingRunnable call) {
+        return assertThrows(ARPlayer.ARPlayerException.class, call).getMessage();
     }
 
     @Test

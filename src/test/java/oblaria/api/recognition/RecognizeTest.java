@@ -2,6 +2,7 @@ package oblaria.api.recognition;
 
 import static oblaria.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,24 +80,12 @@ public class RecognizeTest {
     @Test
     public void barcodeLookupRefusesOtherSources() {
         final Bitmap bitmap = BitmapFactory.decodeFile(POSTER.getPath());
-        try {
-            engine.recognize(Recognizer.Type.Barcode, new Source.Image(bitmap));
-            fail("image source accepted");
-        } catch (Recognizer.RecognizerException e) {
-            assertEquals("Recognition source is not supported by recognizer", e.getMessage());
-        }
-        try {
-            engine.recognize(Recognizer.Type.Barcode, new Source(""));
-            fail("empty text accepted");
-        } catch (Recognizer.RecognizerException e) {
-            assertEquals("No recognition source specified", e.getMessage());
-        }
-        try {
-            engine.recognize(Recognizer.Type.Image, new Source("OBL-1001"));
-            fail("text accepted for an image");
-        } catch (Recognizer.RecognizerException e) {
-            assertEquals("Recognition source is not supported by recognizer", e.getMessage());
-        }
+        assertEquals("Recognition source is not supported by recognizer",
+                assertThrows(Recognizer.RecognizerException.class, () -> engine.recognize(Recognizer.Type.Barcode, new Source.Image(bitmap))).getMessage());
+        assertEquals("No recognition source specified",
+                assertThrows(Recognizer.RecognizerException.class, () -> engine.recognize(Recognizer.Type.Barcode, new Source(""))).getMessage());
+        assertEquals("Recognition source is not supported by recognizer",
+                assertThrows(Recognizer.RecognizerException.class, () -> engine.recognize(Recognizer.Type.Image, new Source("OBL-1001"))).getMessage());
     }
 
     @Test
@@ -122,12 +111,8 @@ public class RecognizeTest {
         assertTrue(results(engine, Recognizer.Type.Image, new Source.Image(mirrored), true, false).isEmpty());
 
         // A missing file gives no buffer, which the query refuses.
-        try {
-            engine.recognize(Recognizer.Type.Image, new Source.Image(Uri.fromFile(new File("no/such.jpg"))));
-            fail("missing picture accepted");
-        } catch (Recognizer.RecognizerException e) {
-            assertEquals("Recognition source is invalid", e.getMessage());
-        }
+        assertEquals("Recognition source is invalid",
+                assertThrows(Recognizer.RecognizerException.class, () -> engine.recognize(Recognizer.Type.Image, new Source.Image(Uri.fromFile(new File("no/such.jpg"))))).getMessage());
 
         // A body that is no picture reaches the error listener with the server's 400.
         final AtomicReference<oblaria.api.Error> error = new AtomicReference<>();
@@ -152,12 +137,8 @@ public class RecognizeTest {
     public void imageRecognitionFromTheCamera() {
         final Camera camera = TestSupport.openCamera(null);
         try {
-            try {
-                engine.recognize(Recognizer.Type.Image, new Source(camera));
-                fail("a camera that is not previewing accepted");
-            } catch (Recognizer.RecognizerException e) {
-                assertEquals("Recognition source is invalid", e.getMessage());
-            }
+            assertEquals("Recognition source is invalid",
+                    assertThrows(Recognizer.RecognizerException.class, () -> engine.recognize(Recognizer.Type.Image, new Source(camera))).getMessage());
             camera.startPreview(new ARView(TestSupport.context()));
             TestSupport.cameraSees(POSTER);
             assertEquals("poster", results(engine, Recognizer.Type.Image, new Source(camera), true, false)

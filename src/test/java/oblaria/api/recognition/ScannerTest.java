@@ -2,7 +2,7 @@ package oblaria.api.recognition;
 
 import static oblaria.TestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -14,6 +14,7 @@ import oblaria.api.ar.ARView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,14 +40,8 @@ public class ScannerTest {
         TestSupport.releaseCamera(camera);
     }
 
-    private static String refused(final Runnable call) {
-        try {
-            call.run();
-            fail("no RecognizerException");
-            return null;
-        } catch (Recognizer.RecognizerException e) {
-            return e.getMessage();
-        }
+    private static String refused(final ThrowingRunnable call) {
+        return assertThrows(Recognizer.RecognizerException.class, call).getMessage();
     }
 
     @Test
