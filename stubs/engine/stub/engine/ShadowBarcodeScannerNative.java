@@ -13,7 +13,6 @@ import oblaria.internal.recognition.BarcodeScanner;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -33,11 +32,6 @@ public class ShadowBarcodeScannerNative {
     private static final long PERIOD_MILLIS = 200;
 
     private static volatile Thread thread;
-
-    @Resetter
-    public static void reset() {
-        stop();
-    }
 
     @Implementation
     protected static void start(final BarcodeScanner scanner) {
@@ -64,7 +58,7 @@ public class ShadowBarcodeScannerNative {
         while (thread == Thread.currentThread()) {
             final Result result = decode(ShadowCameraNative.picture());
             final String text = result == null ? null : result.getText();
-            if (text != null && !text.equals(inView)) {
+            if (text != null && !text.equals(inView) && thread == Thread.currentThread()) {
                 ReflectionHelpers.callInstanceMethod(scanner, "onScanned",
                         ClassParameter.from(String.class, text),
                         ClassParameter.from(int.class, symbology(result.getBarcodeFormat())));

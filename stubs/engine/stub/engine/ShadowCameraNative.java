@@ -9,7 +9,6 @@ import oblaria.api.Camera;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -38,14 +37,6 @@ public class ShadowCameraNative {
     private static volatile boolean torch;
     private static volatile int focus;
     private static volatile float zoom = 1.0f;
-
-    @Resetter
-    public static void reset() {
-        camera = null;
-        open = started = torch = false;
-        facing = focus = 0;
-        zoom = 1.0f;
-    }
 
     /** The picture the camera sees while previewing, or null. */
     public static BufferedImage picture() {
@@ -83,6 +74,8 @@ public class ShadowCameraNative {
         if (!isFacingSupported(value)) return false;
         facing = value;
         torch = false;
+        focus = 0;
+        zoom = 1.0f;
         open = true;
         relay("onOpened");
         return true;

@@ -4,7 +4,6 @@ import oblaria.internal.ar.LocalImageRecognizer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -40,13 +39,6 @@ public class ShadowLocalImageRecognizerNative {
     private static volatile int count = 1;
     private static final Set<String> tracked = ConcurrentHashMap.newKeySet();
     private static final Map<String, Long> hashes = new ConcurrentHashMap<>();
-
-    @Resetter
-    public static void reset() {
-        stop();
-        count = 1;
-        hashes.clear();
-    }
 
     /** The ids of the markers tracked now. */
     static Set<String> tracked() {

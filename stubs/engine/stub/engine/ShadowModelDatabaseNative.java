@@ -4,7 +4,6 @@ import oblaria.internal.mdl.ModelDatabase;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -45,14 +44,6 @@ public class ShadowModelDatabaseNative {
     private static volatile ModelDatabase db;
     private static volatile String path;
     private static volatile boolean active;
-
-    @Resetter
-    public static void reset() {
-        markers.clear();
-        db = null;
-        path = null;
-        active = false;
-    }
 
     /** The markers recognition may look for: none unless the database is open and active. */
     static List<Marker> activeMarkers() {

@@ -7,7 +7,6 @@ import oblaria.api.ar.Overlay;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -45,13 +44,6 @@ public class ShadowOverlayNative {
     private static final Map<Overlay, Set<String>> loaded = Collections.synchronizedMap(new IdentityHashMap<>());
     private static final Map<Overlay, String> resources = Collections.synchronizedMap(new IdentityHashMap<>());
     private static volatile boolean visualFeedback;
-
-    @Resetter
-    public static void reset() {
-        loaded.clear();
-        resources.clear();
-        visualFeedback = false;
-    }
 
     /** Called by the stand-in camera when a preview starts: a click on it taps the overlays. */
     static void onPreviewStarted(final View preview) {

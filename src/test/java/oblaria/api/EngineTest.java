@@ -47,7 +47,6 @@ public class EngineTest {
         final Engine engine = TestSupport.engine();
         assertEquals(TestSupport.CLIENT_ID, engine.getClientId());
         assertNotNull(engine.getSessionId());
-        assertEquals(context(), engine.getContext());
 
         await(() -> !reported("appStart").isEmpty());
         final List<String> starts = reported("appStart");

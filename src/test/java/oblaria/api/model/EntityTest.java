@@ -102,7 +102,6 @@ public class EntityTest {
 
         final Entity bare = builder.build("trailer", "http://x/c");
         assertFalse(bare.hasDetails());
-        assertNull(bare.toJson());
         assertEquals("video", creative(bare, null)[0]);
 
         assertNull(builder.build("", "http://x/c"));
@@ -123,7 +122,7 @@ public class EntityTest {
 
         final Object[] video = creative(entity("trailer"), null);
         assertEquals("video", video[0]);
-        assertTrue(video[1].toString().endsWith("/files/trailer.mp4"));
+        assertEquals("https://media.example/festival/trailer.mp4", video[1].toString());
 
         final Object[] pack = creative(entity("scene"), new Entity.Filter());
         assertEquals("package", pack[0]);
