@@ -69,7 +69,7 @@ public final class TestSupport {
     public static void await(final BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for a callback");
             try {

@@ -37,6 +37,8 @@ public class ShadowCameraNative {
     private static volatile boolean torch;
     private static volatile int focus;
     private static volatile float zoom = 1.0f;
+    /** For each byte of a pixel, the shift of its channel in an ARGB int; probed once. */
+    private static volatile int[] byteOrder;
 
     /** The picture the camera sees while previewing, or null. */
     public static BufferedImage picture() {
@@ -47,10 +49,6 @@ public class ShadowCameraNative {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public static boolean isPreviewing() {
-        return started;
     }
 
     private static void relay(final String name) {
@@ -179,8 +177,10 @@ public class ShadowCameraNative {
     @Implementation
     protected static boolean setFacing(final int value) {
         if (!isFacingSupported(value)) return false;
-        if (value != 0) torch = false;
-        if (value != 0 && focus != 0) focus = 0;
+        if (value != 0) {
+            torch = false;
+            focus = 0;
+        }
         facing = value;
         return true;
     }
@@ -200,7 +200,8 @@ public class ShadowCameraNative {
         if (picture == null) return null;
         final int width = picture.getHeight();
         final int height = picture.getWidth();
-        final int[] order = byteOrder();
+        if (byteOrder == null) byteOrder = probeByteOrder();
+        final int[] order = byteOrder;
         final byte[] frame = new byte[width * height * 4];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -216,8 +217,8 @@ public class ShadowCameraNative {
         return frame;
     }
 
-    /** For each byte of a pixel, the shift of its channel in an ARGB int, probed on a bitmap. */
-    private static int[] byteOrder() {
+    /** Writes one known pixel to a bitmap and reads back the order of its bytes. */
+    private static int[] probeByteOrder() {
         final Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         probe.setPixel(0, 0, 0xff102030);
         final ByteBuffer buffer = ByteBuffer.allocate(4);

@@ -40,9 +40,18 @@ public class ShadowOverlayNative {
     private static final int INVALID = 5;
     private static final Pattern LINK = Pattern.compile("href\\s*=\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
 
-    /** Loaded overlays (by identity) and the marker ids each is linked to. */
-    private static final Map<Overlay, Set<String>> loaded = Collections.synchronizedMap(new IdentityHashMap<>());
-    private static final Map<Overlay, String> resources = Collections.synchronizedMap(new IdentityHashMap<>());
+    /** A loaded overlay's resource and the marker ids it is linked to. */
+    private static final class Loaded {
+        final String resource;
+        final Set<String> links = ConcurrentHashMap.newKeySet();
+
+        Loaded(final String resource) {
+            this.resource = resource;
+        }
+    }
+
+    /** Loaded overlays, by identity. */
+    private static final Map<Overlay, Loaded> loaded = Collections.synchronizedMap(new IdentityHashMap<>());
     private static volatile boolean visualFeedback;
 
     /** Called by the stand-in camera when a preview starts: a click on it taps the overlays. */
@@ -58,10 +67,10 @@ public class ShadowOverlayNative {
             overlays = new ArrayList<>(loaded.keySet());
         }
         for (Overlay overlay : overlays) {
-            final Set<String> links = loaded.get(overlay);
-            if (links == null || Collections.disjoint(links, tracked)) continue;
+            final Loaded entry = loaded.get(overlay);
+            if (entry == null || Collections.disjoint(entry.links, tracked)) continue;
             relay("onOverlayTap", overlay);
-            final String href = overlay.getType() == Overlay.Type.Html ? firstLink(resources.get(overlay)) : null;
+            final String href = overlay.getType() == Overlay.Type.Html ? firstLink(entry.resource) : null;
             if (href != null) relay("onOverlayUrlLoad", overlay, ClassParameter.from(String.class, href));
         }
     }
@@ -93,8 +102,7 @@ public class ShadowOverlayNative {
             state(overlay, INVALID);
             return false;
         }
-        loaded.put(overlay, ConcurrentHashMap.newKeySet());
-        resources.put(overlay, resource);
+        loaded.put(overlay, new Loaded(resource));
         state(overlay, READY);
         return true;
     }
@@ -124,29 +132,28 @@ public class ShadowOverlayNative {
     @Implementation
     protected static boolean unload(final Overlay overlay) {
         if (loaded.remove(overlay) == null) return false;
-        resources.remove(overlay);
         state(overlay, DESTROYED);
         return true;
     }
 
     @Implementation
     protected static boolean link(final Overlay overlay, final String target) {
-        final Set<String> links = loaded.get(overlay);
-        if (links == null || target == null) return false;
-        links.add(target);
+        final Loaded entry = loaded.get(overlay);
+        if (entry == null || target == null) return false;
+        entry.links.add(target);
         return true;
     }
 
     @Implementation
     protected static boolean unlink(final Overlay overlay, final String target) {
-        final Set<String> links = loaded.get(overlay);
-        return links != null && links.remove(target);
+        final Loaded entry = loaded.get(overlay);
+        return entry != null && entry.links.remove(target);
     }
 
     @Implementation
     protected static boolean isLinked(final Overlay overlay, final String target) {
-        final Set<String> links = loaded.get(overlay);
-        return links != null && links.contains(target);
+        final Loaded entry = loaded.get(overlay);
+        return entry != null && entry.links.contains(target);
     }
 
     @Implementation

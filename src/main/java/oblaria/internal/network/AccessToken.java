@@ -1,18 +1,17 @@
 package oblaria.internal.network;
 
 /**
- * A token issued by the identity endpoint, with its type and lifetime in seconds.
+ * A token issued by the identity endpoint, with its type. Its lifetime in seconds is read from the
+ * response but nothing uses it: an expired token is refreshed on the server's 401.
  */
 public final class AccessToken {
 
     private final String token;
     private final String type;
-    private final long expiresIn;
 
     public AccessToken(final String token, final String type, final long expiresIn) {
         this.token = token;
         this.type = type;
-        this.expiresIn = expiresIn;
     }
 
     public String getToken() {
