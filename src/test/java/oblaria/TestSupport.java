@@ -65,13 +65,15 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /**
+     * Idles the main looper until the condition holds; fails after a thousand rounds of 10 ms
+     * sleep (about ten seconds), counted because Robolectric's paused clock stands still here.
+     */
     public static void await(final BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        for (int round = 0; ; round++) {
             idleMainLooper();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for a callback");
+            if (round >= 1_000) fail("Timed out waiting for a callback");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -229,12 +229,12 @@ public final class Camera {
     }
 
     /**
-     * Passing the preview that is already set returns at once, without calling Native.start again.
-     * Otherwise the old preview is detached before the new one is attached, and the field is
-     * updated even if the start then fails.
+     * Passing the preview that is already set while the camera is previewing returns at once,
+     * without calling Native.start again. Otherwise the old preview is detached before the new
+     * one is attached, and the field is updated even if the start then fails.
      */
     public synchronized Camera startPreview(final Preview preview) {
-        if (this.preview == preview) {
+        if (this.preview == preview && isPreviewing()) {
             return this;
         }
 

@@ -76,6 +76,14 @@ public class CameraTest {
         camera.release();
         assertFalse(camera.isConnected());
         assertEquals(List.of("opened", "started", "stopped", "released"), events);
+
+        // An app's pause and resume: released while previewing, reopened, the same view previews again.
+        camera = TestSupport.openCamera(listener);
+        camera.startPreview(view);
+        camera.release();
+        assertSame(camera, TestSupport.openCamera(listener));
+        camera.startPreview(view);
+        assertTrue(camera.isPreviewing());
     }
 
     @Test
@@ -86,6 +94,7 @@ public class CameraTest {
         assertEquals("Camera zoom could not be set", refused(() -> camera.setZoom(2f)));
         assertEquals("Camera focus could not be set", refused(() -> camera.setFocus(Camera.Focus.Auto)));
 
+        assertEquals("Camera preview is not set", refused(() -> camera.startPreview(null)));
         camera.startPreview(new ARView(context()));
         camera.setZoom(2.5f);
         assertEquals(2.5f, camera.getZoom(), 0f);

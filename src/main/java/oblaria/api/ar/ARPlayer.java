@@ -280,8 +280,9 @@ public final class ARPlayer {
                 }
 
                 if (start) {
-                    // A marker is recorded for analytics only when tracking starts.
-                    tracking.addMarker(marker.getId(), marker.getType(), item.getOverlay().getType(), ar.getId());
+                    // A marker is recorded for analytics only when tracking starts; an item without
+                    // an overlay is recorded with the Unknown overlay type.
+                    tracking.addMarker(marker.getId(), marker.getType(), item.getOverlay() != null ? item.getOverlay().getType() : Overlay.Type.Unknown, ar.getId());
                 }
 
                 tracking.addTiming("Tracking", ((start) ? "Start Tracking " : "Stop Tracking ") + item.getMarker().getId());

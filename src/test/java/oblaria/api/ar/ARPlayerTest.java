@@ -232,6 +232,11 @@ public class ARPlayerTest {
         TestSupport.idleMainLooper();
         assertTrue(events.isEmpty());
 
+        // An item without an overlay is tracked too.
+        final ARPackage.Marker bare = new ARPackage.Marker(Uri.fromFile(MARKER), ARPackage.Marker.Type.Marker2D);
+        assertTrue(player.load(new ARPackage().add(new ARPackage.Item(bare))));
+        await(() -> events.contains("Start " + bare.getId()));
+
         player.release();
         assertEquals("AR Player is already released", refused(player::start));
         assertEquals("AR Player is already released", refused(() -> player.load(scene)));
