@@ -256,11 +256,14 @@ public final class Camera {
     }
 
     /**
-     * If the native stop fails this throws and the current preview is kept. On success the field
-     * is cleared but the preview's layout is left attached.
+     * If the native stop fails this throws and the current preview is kept. On success the
+     * preview's layout is detached and the field is cleared.
      */
     public synchronized Camera stopPreview() {
         verify(CameraStopPreviewError, Native.stop());
+        if (preview != null) {
+            preview.onPreviewDetached();
+        }
         Logger.i("Preview is stopped");
         return setPreview(null);
     }

@@ -181,19 +181,19 @@ public final class Engine {
     }
 
     /**
-     * Runs only when the garbage collector reclaims this Engine; the client's queue is shut down
-     * then.
+     * Runs only when the garbage collector reclaims this Engine; the stop event is reported and
+     * the client's queue is shut down then.
      */
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
 
+        report(new AppStop());
+
         if (client != null) {
             client.shutdownQueue();
             client = null;
         }
-
-        report(new AppStop());
     }
 
     /**

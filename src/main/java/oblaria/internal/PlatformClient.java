@@ -81,14 +81,14 @@ public final class PlatformClient {
     }
 
     /**
-     * Each call replaces the Authentication object. The queue is created and started only when
-     * authentication succeeds.
+     * Each call replaces the Authentication object. The queue is created once and (re)started
+     * only when authentication succeeds; a restart quits the earlier dispatcher.
      */
     public boolean authenticate() {
         authentication = new Authentication(clientId, secret);
         final boolean result = authentication.authenticate();
         if (result) {
-            requestQueue = new RequestQueue();
+            if (requestQueue == null) requestQueue = new RequestQueue();
             requestQueue.start();
         }
         return result;

@@ -84,6 +84,7 @@ public class CameraTest {
         assertSame(camera, TestSupport.openCamera(listener));
         camera.startPreview(view);
         assertTrue(camera.isPreviewing());
+        assertEquals("one preview layout after stop, start and release", 1, view.getChildCount());
     }
 
     @Test

@@ -300,6 +300,8 @@ public final class ARPackage {
 
                 Logger.e("Can't unzip %s to %s", uri.toString(), output.getAbsolutePath());
 
+                Utils.FileUtils.delete(output);
+
                 return false;
 
             }
@@ -309,12 +311,14 @@ public final class ARPackage {
             try {
 
                 // The archive must hold index.json at its root. On a parse error the unzipped
-                // directory stays in output and isExtracted stays false.
+                // directory is deleted and isExtracted stays false.
                 json = new JSONObject(Utils.FileUtils.read(output, JSON_INDEX_FILE));
 
             } catch (JSONException e) {
 
                 Logger.e(e);
+
+                Utils.FileUtils.delete(output);
 
                 return false;
 
@@ -435,10 +439,11 @@ public final class ARPackage {
     }
 
     /**
-     * Resolves the overlay path against the extraction directory. A path inside the package that
-     * exists becomes a file Uri. A path inside the package that is missing is kept as parsed; an
-     * https URL ends up here, because the File built from it stays under base. A path outside with
-     * no scheme or a "file" scheme is rejected. Any other path is used as given.
+     * Resolves the overlay path against the extraction directory; a "file" Uri that is left after
+     * "file:///" is cut is checked by its own path. A path inside the package that exists becomes a
+     * file Uri. A path inside the package that is missing is kept as parsed; an https URL ends up
+     * here, because the File built from it stays under base. A path outside with no scheme or a
+     * "file" scheme is rejected. Any other path is used as given.
      */
     private Overlay inflate(File base, JSONObject json) {
 
@@ -459,8 +464,9 @@ public final class ARPackage {
 
         Uri path;
 
-        File file = new File(base, uri);
         Uri parsed = Uri.parse(uri);
+        File file = "file".equalsIgnoreCase(parsed.getScheme()) && parsed.getPath() != null
+                ? new File(parsed.getPath()) : new File(base, uri);
 
         if (isInside(base, file)) {
             if (file.exists()) {

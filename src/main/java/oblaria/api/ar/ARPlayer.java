@@ -279,6 +279,13 @@ public final class ARPlayer {
                     return;
                 }
 
+                // Read once: stop() clears it while this callback may still be running.
+                final Tracking tracking = ARPlayer.this.tracking;
+
+                if (tracking == null) {
+                    return;
+                }
+
                 if (start) {
                     // A marker is recorded for analytics only when tracking starts; an item without
                     // an overlay is recorded with the Unknown overlay type.
@@ -339,7 +346,11 @@ public final class ARPlayer {
                     Utils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onRecognitionEventListener.onRecognitionEvent(new RecognitionEvent(ar, marker));
+                            // The app may have cleared its listener since this was posted.
+                            final OnRecognitionEventListener listener = onRecognitionEventListener;
+                            if (listener != null) {
+                                listener.onRecognitionEvent(new RecognitionEvent(ar, marker));
+                            }
                         }
                     });
 
@@ -438,7 +449,7 @@ public final class ARPlayer {
 
         // Stops only a running session. Packages are unloaded before the MDL closes because
         // unload() removes markers from it.
-        if (isStarted() && !stop().isStarted()) {
+        if (isStarted() && stop().isStarted()) {
             Logger.w("Can't stop the player");
         }
 
@@ -730,11 +741,13 @@ public final class ARPlayer {
 
     /**
      * Routes overlay callbacks to the current player's listener. Events are dropped when there is
-     * no player or listener, and the overlay state is updated only in that case.
+     * no player or listener; the overlay state is updated in any case.
      */
     static void onOverlayStateChange(Overlay overlay, int state) {
-        if (overlay != null && instance != null && instance.onOverlayListener != null) {
+        if (overlay != null) {
             overlay.setState(Overlay.State.from(state));
+        }
+        if (overlay != null && instance != null && instance.onOverlayListener != null) {
             instance.onOverlayListener.onStateChange(overlay);
         }
     }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import oblaria.internal.Loader;
 import oblaria.internal.utils.Logger;
 
+import java.util.Objects;
+
 /**
  * This class is an abstract representation of an overlay that will be placed as an
  * augmented reality object in the scene.
@@ -336,6 +338,13 @@ public final class Overlay {
         }
 
         return false;
+    }
+
+    /**
+     * Built from the same type and uri as equals.
+     */
+    public int hashCode() {
+        return Objects.hash(type, uri);
     }
 
     private boolean load() {

@@ -194,11 +194,12 @@ public final class Entity {
          * @return Entity
          */
         public Entity build(String json) {
-            // A non-empty string always yields an Entity, even if it is not valid JSON. The
-            // constructor swallows the parse error and leaves the fields unset.
+            // An empty string, or one that is not a JSON object, gives null: the constructor then
+            // leaves json unset.
             if (client != null) {
-                if (!TextUtils.isEmpty(json)) {
-                    return new Entity(client, json);
+                final Entity entity = TextUtils.isEmpty(json) ? null : new Entity(client, json);
+                if (entity != null && entity.json != null) {
+                    return entity;
                 } else {
                     Logger.e("JSON is invalid");
                 }
@@ -305,8 +306,8 @@ public final class Entity {
         public void onResponse(Entity entity, String response) {
             // Runs on whatever thread delivers the response. Each typed callback is posted to the
             // UI thread. Only the first creative is used. An empty array produces no callback at
-            // all. A JSON error, such as a missing href or mediaType, is only logged and onError
-            // is not called.
+            // all. A JSON error, such as a missing href or mediaType, is logged and reaches onError
+            // with code -1.
             Logger.i("%s: %s", entity.getId(), response);
 
             try {
@@ -436,8 +437,14 @@ public final class Entity {
                     }
                 }
                 // CHECKSTYLE IGNORE check FOR NEXT 1 LINE
-            } catch (JSONException exception) {
+            } catch (final JSONException exception) {
                 Logger.e(exception);
+                Utils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onError(entity, new oblaria.api.Error(-1, exception.getMessage()));
+                    }
+                });
             }
         }
     }

@@ -109,14 +109,14 @@ public abstract class Recognizer {
 
         final RecognitionResponse recognitionResponse = RecognitionResponse.fromJson(client, response);
 
-        // Only scores strictly above zero count, and on a tie the first result keeps the match.
-        // For scores 0.4, 0.7, 0.7 the first 0.7 wins. An empty result list leaves maxScore at 0,
-        // so nothing is reported.
+        // Only scores strictly above zero of results with an entity count, and on a tie the first
+        // result keeps the match. For scores 0.4, 0.7, 0.7 the first 0.7 wins. An empty result list
+        // leaves maxScore at 0, so nothing is reported.
         float maxScore = 0.0f;
         String bestMatch = "";
 
         for (Recognition result : recognitionResponse.getResults())
-            if (result.getScore() > maxScore) {
+            if (result.getScore() > maxScore && result.getEntity() != null) {
                 maxScore = result.getScore();
                 bestMatch = result.getEntity().getId();
             }

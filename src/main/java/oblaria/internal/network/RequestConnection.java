@@ -35,8 +35,9 @@ final class RequestConnection {
     boolean execute(Request request) {
         String url = request.getUrl();
         Logger.d("Request url to execute: " + url);
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             boolean validRequest = addHeaders(request, connection);
             if (!validRequest) {
                 // A missing Authentication or token is reported as a 401 without contacting the
@@ -98,10 +99,12 @@ final class RequestConnection {
             request.listener.onError(request,
                     new ResponseError(1,
                             SOCKET_TIMEOUT_EXCEPTION));
+            if (connection != null) connection.disconnect();
         } catch (IOException e) {
             request.listener.onError(request,
                     new ResponseError(2, e.getMessage()));
             Logger.e(e);
+            if (connection != null) connection.disconnect();
         }
         return false;
     }

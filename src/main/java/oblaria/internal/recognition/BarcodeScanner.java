@@ -81,6 +81,8 @@ public final class BarcodeScanner extends ContinuousRecognizer {
             return;
         }
 
+        processing.set(true);
+
         addRequest(
            client.recognizeCode(
               decoded,
@@ -108,8 +110,6 @@ public final class BarcodeScanner extends ContinuousRecognizer {
               }
            )
         );
-
-        processing.set(true);
     }
 
     final static class Native {

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -55,7 +56,11 @@ public final class Utils {
                 return null;
             }
 
-            return StreamUtils.toByteArray(stream);
+            try {
+                return StreamUtils.toByteArray(stream);
+            } finally {
+                close(stream);
+            }
         }
     }
 
@@ -107,6 +112,7 @@ public final class Utils {
                 os = new FileOutputStream(path);
             } catch (FileNotFoundException e) {
                 Logger.e(e.getMessage());
+                close(is);
                 return false;
             }
 
@@ -133,6 +139,8 @@ public final class Utils {
                 }
             } catch (IOException exception) {
                 Logger.e(exception);
+                close(os);
+                close(is);
                 return false;
             }
 
@@ -233,7 +241,11 @@ public final class Utils {
                 Logger.e(exception);
                 return null;
             }
-            return BitmapFactory.decodeStream(stream);
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                close(stream);
+            }
         }
 
         public static Bitmap read(final InputStream stream) {
@@ -264,6 +276,7 @@ public final class Utils {
             // Create a buffer for reading the files
             final byte[] buf = new byte[102400];
 
+            FileOutputStream os = null;
             try {
                 ZipEntry ze;
                 // iterate through each item in the zip file
@@ -291,7 +304,7 @@ public final class Utils {
                         continue;
                     }
 
-                    FileOutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     int count;
                     Logger.i("extracting " + file.getPath());
 
@@ -307,6 +320,8 @@ public final class Utils {
                 zis.close();
             } catch (IOException exception) {
                 Logger.e(exception);
+                close(os);
+                close(zis);
                 return false;
             }
 
@@ -405,17 +420,19 @@ public final class Utils {
     public static final class AssetsUtils {
         /**
          * Copies the asset into the cache directory under the same name and returns that path.
-         * Returns "" when the asset can't be opened.
+         * Returns "" when the asset can't be opened or copied.
          */
         public static String extract(final Context context, final String name) {
             AssetManager assetManager = context.getAssets();
 
             String tempName = "";
+            InputStream in = null;
+            OutputStream out = null;
 
             try {
-                InputStream in = assetManager.open(name);
+                in = assetManager.open(name);
                 tempName = context.getCacheDir() + "/" + name;
-                OutputStream out = new FileOutputStream(tempName);
+                out = new FileOutputStream(tempName);
 
                 // Copy the bits from instream to outstream
                 byte[] buf = new byte[1024];
@@ -430,11 +447,29 @@ public final class Utils {
                 out.close();
             } catch (Exception exception) {
                 Logger.e(exception);
+                close(in);
+                close(out);
+                tempName = "";
             }
 
             Logger.i(tempName);
 
             return tempName;
+        }
+    }
+
+    /**
+     * Closes a stream that may be null; an error is only logged.
+     */
+    private static void close(final Closeable closeable) {
+        if (null == closeable) {
+            return;
+        }
+
+        try {
+            closeable.close();
+        } catch (IOException exception) {
+            Logger.e(exception);
         }
     }
 
@@ -482,7 +517,7 @@ public final class Utils {
     public static class MimeType {
         /**
          * Splits on runs of '/' and ';'. "Text/HTML; charset=utf-8" yields media type "text" and
-         * type "html", and later parts are ignored.
+         * type "html", and later parts are ignored. A missing part is empty: "video" gives type "".
          */
         private final static Pattern mimePattern = Pattern.compile("[/;]++");
 
@@ -494,7 +529,8 @@ public final class Utils {
 
             final String[] mimeTypeParts = mimePattern.split(mimeType.trim());
 
-            return new MimeType(mimeTypeParts[0], mimeTypeParts[1]);
+            return new MimeType(mimeTypeParts.length > 0 ? mimeTypeParts[0] : "",
+                    mimeTypeParts.length > 1 ? mimeTypeParts[1] : "");
         }
 
         private MimeType(final String mediaType, final String type) {

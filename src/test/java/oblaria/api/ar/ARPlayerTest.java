@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -127,14 +128,17 @@ public class ARPlayerTest {
         assertEquals(List.of("Loading", "Ready"), events);
 
         // A marker outside the package is skipped; the rest loads.
+        // So is an overlay given as a file Uri outside of it.
+        final String outside = "file:" + file("page.html", "<p>hi</p>").getAbsolutePath();
         final ARPackage escaping = new ARPackage(Uri.fromFile(zip("{\"id\": \"p\", \"items\": ["
                 + "{\"id\": \"out\", \"marker\": \"../marker.jpg\", \"type\": \"2D\", \"overlay\": {\"type\": \"html\", \"uri\": \"overlay.html\"}},"
-                + "{\"id\": \"in\", \"marker\": \"marker.jpg\", \"type\": \"3D\", \"overlay\": {\"type\": \"html\", \"uri\": \"overlay.html\"}}]}")));
+                + "{\"id\": \"in\", \"marker\": \"marker.jpg\", \"type\": \"3D\", \"overlay\": {\"type\": \"html\", \"uri\": \"" + outside + "\"}}]}")));
         // Each package extracts to a folder named by the clock, which Robolectric holds still.
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         assertTrue(player.load(escaping));
         assertEquals(1, escaping.getItems().size());
         assertEquals(ARPackage.Marker.Type.Marker3D, escaping.getItems().get(0).getMarker().getType());
+        assertNull(escaping.getItems().get(0).getOverlay());
 
         final Overlay overlay = new Overlay.Builder(Overlay.Type.Html, Uri.fromFile(file("page.html", "<p>hi</p>"))).build();
         final ARPackage built = new ARPackage().add(new ARPackage.Item(new ARPackage.Marker(Uri.fromFile(MARKER),
@@ -157,6 +161,7 @@ public class ARPlayerTest {
         final Overlay html = new Overlay.Builder(Overlay.Type.Html, page).setBillboard(true).build();
         assertEquals(Overlay.Type.Html, html.getType());
         assertEquals(page, html.getUri());
+        assertEquals(1, new HashSet<>(List.of(html, new Overlay.Builder(Overlay.Type.Html, page).build())).size());
         assertNotNull(new Overlay.Builder(Overlay.Type.Video, clip).setLoop(true).build());
         assertNotNull(new Overlay.Builder(Overlay.Type.Video, Uri.parse("https://media.example/clip.mp4")).build());
         assertEquals(Overlay.Type.Chroma,
@@ -199,7 +204,7 @@ public class ARPlayerTest {
     }
 
     @Test
-    public void playerRules() {
+    public void playerRules() throws InterruptedException {
         camera.release();
         assertEquals("Camera is invalid or not ready:", refused(() -> ARPlayer.create(engine, camera, view)));
         camera = TestSupport.openCamera(null);
@@ -235,7 +240,11 @@ public class ARPlayerTest {
         // An item without an overlay is tracked too.
         final ARPackage.Marker bare = new ARPackage.Marker(Uri.fromFile(MARKER), ARPackage.Marker.Type.Marker2D);
         assertTrue(player.load(new ARPackage().add(new ARPackage.Item(bare))));
+        // The app clears its recognition listener while the recognition waits on the main thread.
+        for (int round = 0; TestSupport.reported("rcg").isEmpty() && round < 1_000; round++) Thread.sleep(10);
+        player.setOnRecognitionEventListener(null);
         await(() -> events.contains("Start " + bare.getId()));
+        assertFalse(events.contains("recognized " + bare.getId()));
 
         player.release();
         assertEquals("AR Player is already released", refused(player::start));

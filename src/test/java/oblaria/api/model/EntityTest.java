@@ -37,10 +37,9 @@ public class EntityTest {
         engine = TestSupport.engine();
     }
 
-    /** What reached the listener: the callback's name and its value. */
-    private static Object[] creative(final Entity entity, final Entity.Filter filter) {
-        final AtomicReference<Object[]> outcome = new AtomicReference<>();
-        entity.retrieveCreative(new Entity.OnCreativeResponseListener() {
+    /** A listener that records what reached it: the callback's name and its value. */
+    private static Entity.OnCreativeResponseListener listener(final AtomicReference<Object[]> outcome) {
+        return new Entity.OnCreativeResponseListener() {
             @Override
             public void onImageResponse(Entity e, Bitmap bitmap) {
                 outcome.set(new Object[]{"image", bitmap});
@@ -65,7 +64,21 @@ public class EntityTest {
             public void onError(Entity e, oblaria.api.Error error) {
                 outcome.set(new Object[]{"error", error.getCode(), error.getMessage()});
             }
-        }, filter);
+        };
+    }
+
+    /** What reached the listener for the entity's creative. */
+    private static Object[] creative(final Entity entity, final Entity.Filter filter) {
+        final AtomicReference<Object[]> outcome = new AtomicReference<>();
+        entity.retrieveCreative(listener(outcome), filter);
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** What reached the listener for the given creatives response. */
+    private static Object[] response(final Entity entity, final String response) {
+        final AtomicReference<Object[]> outcome = new AtomicReference<>();
+        listener(outcome).onResponse(entity, response);
         await(() -> outcome.get() != null);
         return outcome.get();
     }
@@ -151,5 +164,10 @@ public class EntityTest {
         assertEquals(406, creative(entity("poster"), new Entity.Filter().addType("audio/mpeg"))[1]);
         assertEquals(404, creative(new Entity.Builder(engine).build("nothing", "http://x/c"), null)[1]);
         assertTrue(TestSupport.reported("crtv").size() >= 2);
+
+        // A media type without a subtype is parsed; a creative without a type reaches onError.
+        final Entity trailer = new Entity.Builder(engine).build("trailer", "http://x/c");
+        assertEquals("video", response(trailer, "[{\"href\": \"http://x/v\", \"mediaType\": \"video\"}]")[0]);
+        assertEquals("error", response(trailer, "[{\"href\": \"http://x/v\"}]")[0]);
     }
 }

@@ -2,6 +2,7 @@ package oblaria.api.recognition;
 
 import static oblaria.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,16 @@ public class RecognizeTest {
         assertTrue(results(engine, Recognizer.Type.Barcode, new Source("OBL-4004"), true, false).isEmpty());
         assertEquals("leaflet", results(engine, Recognizer.Type.Barcode, new Source("OBL-4004"), true, true)
                 .get(0).getEntity().getId());
+
+        // A match with neither details nor a creative link still reaches the listener.
+        final List<RecognitionResponse> responses = new CopyOnWriteArrayList<>();
+        final Recognizer recognizer = engine.recognize(Recognizer.Type.Barcode, new Source("NO-SUCH-CODE"), false, false);
+        recognizer.setOnRecognitionListener((r, result) -> responses.add(result));
+        await(() -> responses.size() == 1);
+        recognizer.setResult("{\"data\": [{\"attributes\": {\"score\": 0.9}, "
+                + "\"relationships\": {\"entity\": {\"data\": {\"id\": \"poster\"}}}}]}");
+        await(() -> responses.size() == 2);
+        assertNull(responses.get(1).getResults().get(0).getEntity());
     }
 
     @Test
