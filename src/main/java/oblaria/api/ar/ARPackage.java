@@ -9,6 +9,7 @@ import oblaria.internal.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -155,6 +156,14 @@ public final class ARPackage {
             }
 
         }
+
+        /**
+         * Built from the same path and id as equals.
+         */
+        @Override
+        public int hashCode() {
+            return Objects.hash(path, id);
+        }
     }
 
     /**
@@ -263,6 +272,14 @@ public final class ARPackage {
     }
 
     /**
+     * Built from the uri, as equals is.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(uri);
+    }
+
+    /**
      * Requires an existing temp directory. Packages built in code have nothing to unzip and return
      * true straight away. After one success, later calls neither unzip again nor add items twice.
      */
@@ -310,9 +327,15 @@ public final class ARPackage {
 
             try {
 
-                // The archive must hold index.json at its root. On a parse error the unzipped
-                // directory is deleted and isExtracted stays false.
-                json = new JSONObject(Utils.FileUtils.read(output, JSON_INDEX_FILE));
+                // The archive must hold index.json at its root. When it is missing or can't be
+                // parsed, the unzipped directory is deleted and isExtracted stays false.
+                String index = Utils.FileUtils.read(output, JSON_INDEX_FILE);
+
+                if (index == null) {
+                    throw new JSONException(JSON_INDEX_FILE + " is missing");
+                }
+
+                json = new JSONObject(index);
 
             } catch (JSONException e) {
 

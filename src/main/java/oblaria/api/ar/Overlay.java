@@ -343,6 +343,7 @@ public final class Overlay {
     /**
      * Built from the same type and uri as equals.
      */
+    @Override
     public int hashCode() {
         return Objects.hash(type, uri);
     }

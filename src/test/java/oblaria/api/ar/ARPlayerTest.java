@@ -140,6 +140,10 @@ public class ARPlayerTest {
         assertEquals(ARPackage.Marker.Type.Marker3D, escaping.getItems().get(0).getMarker().getType());
         assertNull(escaping.getItems().get(0).getOverlay());
 
+        // A file that holds no index.json is refused.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        assertFalse(player.load(new ARPackage(Uri.fromFile(MARKER))));
+
         final Overlay overlay = new Overlay.Builder(Overlay.Type.Html, Uri.fromFile(file("page.html", "<p>hi</p>"))).build();
         final ARPackage built = new ARPackage().add(new ARPackage.Item(new ARPackage.Marker(Uri.fromFile(MARKER),
                 ARPackage.Marker.Type.Marker2D), overlay));
@@ -161,7 +165,11 @@ public class ARPlayerTest {
         final Overlay html = new Overlay.Builder(Overlay.Type.Html, page).setBillboard(true).build();
         assertEquals(Overlay.Type.Html, html.getType());
         assertEquals(page, html.getUri());
+        // Equal overlays, markers and packages are one key in a hash set.
         assertEquals(1, new HashSet<>(List.of(html, new Overlay.Builder(Overlay.Type.Html, page).build())).size());
+        assertEquals(1, new HashSet<>(List.of(new ARPackage.Marker(page, "m", ARPackage.Marker.Type.Marker2D),
+                new ARPackage.Marker(page, "m", ARPackage.Marker.Type.Marker2D))).size());
+        assertEquals(1, new HashSet<>(List.of(new ARPackage(page), new ARPackage(page))).size());
         assertNotNull(new Overlay.Builder(Overlay.Type.Video, clip).setLoop(true).build());
         assertNotNull(new Overlay.Builder(Overlay.Type.Video, Uri.parse("https://media.example/clip.mp4")).build());
         assertEquals(Overlay.Type.Chroma,
