@@ -116,7 +116,7 @@ public final class PlatformClient {
         final String methodURL = ENTITIES_API_URL + '/' + id;
 
         final Request request = new Request(
-                0,
+                Request.Method.GET,
                 methodURL,
                 null,
                 listener).setAuthentication(authentication);
@@ -140,7 +140,7 @@ public final class PlatformClient {
         }
 
         final Request request = new Request(
-                0,
+                Request.Method.GET,
                 methodURL.toString(),
                 null,
                 listener).setAuthentication(authentication);
@@ -228,7 +228,7 @@ public final class PlatformClient {
                 + (searchPublic ? "&searchPublic=true" : "");
 
         final Request request = new Request(
-                0,
+                Request.Method.GET,
                 methodURL,
                 null,
                 listener).setAuthentication(authentication);

@@ -7,18 +7,18 @@ public final class RequestQueue {
 
     private final AtomicInteger sequenceGenerator = new AtomicInteger();
     private final PriorityBlockingQueue<Request> networkQueue = new PriorityBlockingQueue<Request>();
-    private RequestDispatcher dispatchers;
+    private RequestDispatcher dispatcher;
 
     public void start() {
         // Quits any earlier dispatcher first, so only one thread keeps taking from the queue.
         stop();
-        dispatchers = new RequestDispatcher(networkQueue);
-        dispatchers.start();
+        dispatcher = new RequestDispatcher(networkQueue);
+        dispatcher.start();
     }
 
     public void stop() {
-        if (dispatchers != null) {
-            dispatchers.quit();
+        if (dispatcher != null) {
+            dispatcher.quit();
         }
     }
 
@@ -27,12 +27,12 @@ public final class RequestQueue {
      */
     public void shutDown() {
         stop();
-        dispatchers = null;
+        dispatcher = null;
         networkQueue.clear();
     }
 
     RequestDispatcher getDispatcher() {
-        return dispatchers;
+        return dispatcher;
     }
 
     public int size() {
