@@ -28,13 +28,13 @@ public final class ARPackage {
 
     private static final String JSON_INDEX_FILE = "index.json";
     private static final String JSON_FIELD_ID = "id";
-    private static final String JSON_FIELD_URL = "uri";
-    private static final String JSON_FILED_TYPE = "type";
-    private static final String JSON_FILED_LOOP = "loop";
-    private static final String JSON_FILED_BILLBOARD = "billboard";
-    private static final String JSON_FILED_TRANSPARENT = "transparent";
-    private static final String JSON_FILED_THRESHOLD = "threshold";
-    private static final String JSON_FIELD_MARKERS = "items";
+    private static final String JSON_FIELD_URI = "uri";
+    private static final String JSON_FIELD_TYPE = "type";
+    private static final String JSON_FIELD_LOOP = "loop";
+    private static final String JSON_FIELD_BILLBOARD = "billboard";
+    private static final String JSON_FIELD_TRANSPARENT = "transparent";
+    private static final String JSON_FIELD_THRESHOLD = "threshold";
+    private static final String JSON_FIELD_ITEMS = "items";
     private static final String JSON_FIELD_OVERLAY = "overlay";
     private static final String JSON_FIELD_MARKER = "marker";
     private static final String JSON_FIELD_MARKER_ID = "id";
@@ -350,7 +350,7 @@ public final class ARPackage {
             // A missing "id" yields an empty string, not null.
             id = json.optString(JSON_FIELD_ID);
 
-            JSONArray items = json.optJSONArray(JSON_FIELD_MARKERS);
+            JSONArray items = json.optJSONArray(JSON_FIELD_ITEMS);
 
             if (items != null && items.length() > 0) {
 
@@ -384,7 +384,7 @@ public final class ARPackage {
 
                     jsonOverlay = jsonItem.optJSONObject(JSON_FIELD_OVERLAY);
 
-                    marker = new Marker(Uri.fromFile(file), id, Marker.Type.from(jsonItem.optString(JSON_FILED_TYPE)));
+                    marker = new Marker(Uri.fromFile(file), id, Marker.Type.from(jsonItem.optString(JSON_FIELD_TYPE)));
 
                     // The overlay is kept as raw JSON and only built in inflate().
                     this.items.add(new Item(marker, jsonOverlay));
@@ -480,8 +480,8 @@ public final class ARPackage {
 
         Logger.d("Inflate the overlay from JSON %s", json);
 
-        Overlay.Type type = Overlay.Type.from(json.optString(JSON_FILED_TYPE));
-        String uri = json.optString(JSON_FIELD_URL).replace("file:///", "");
+        Overlay.Type type = Overlay.Type.from(json.optString(JSON_FIELD_TYPE));
+        String uri = json.optString(JSON_FIELD_URI).replace("file:///", "");
 
         Logger.d("%s: %s", type.toString(), uri);
 
@@ -509,8 +509,8 @@ public final class ARPackage {
 
         Overlay.Builder builder = new Overlay.Builder(type, path);
 
-        builder.setLoop(json.optBoolean(JSON_FILED_LOOP, false));
-        builder.setBillboard(json.optBoolean(JSON_FILED_BILLBOARD, false));
+        builder.setLoop(json.optBoolean(JSON_FIELD_LOOP, false));
+        builder.setBillboard(json.optBoolean(JSON_FIELD_BILLBOARD, false));
 
         // The threshold falls back to 0 when it is missing or not a number; an empty string throws
         // NumberFormatException. "transparent" must hold exactly three comma-separated floats, for
@@ -521,7 +521,7 @@ public final class ARPackage {
 
             try {
 
-                threshold = Float.valueOf(json.optString(JSON_FILED_THRESHOLD));
+                threshold = Float.valueOf(json.optString(JSON_FIELD_THRESHOLD));
 
             } catch (NumberFormatException e) {
 
@@ -529,7 +529,7 @@ public final class ARPackage {
 
             }
 
-            String keys = json.optString(JSON_FILED_TRANSPARENT);
+            String keys = json.optString(JSON_FIELD_TRANSPARENT);
 
             if (!TextUtils.isEmpty(keys)) {
 

@@ -164,16 +164,16 @@ public final class Overlay {
          * @param red       red component.
          * @param green      green component.
          * @param blue       blue component.
-         * @param threashold color treshold.
+         * @param threshold  color threshold.
          * @return Overlay.Builder
          */
-        public Builder setColorKey(float red, float green, float blue, float threashold) {
+        public Builder setColorKey(float red, float green, float blue, float threshold) {
             // The RGB values are stored in the 0 to 255 range and only divided by 255 in load().
             // The threshold is kept and passed unscaled.
             overlay.red = red;
             overlay.green = green;
             overlay.blue = blue;
-            overlay.threshold = threashold;
+            overlay.threshold = threshold;
             return this;
         }
 
