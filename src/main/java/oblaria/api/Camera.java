@@ -290,7 +290,7 @@ public final class Camera {
      * throws CameraZoomError.
      */
     public Camera setZoom(final float newZoom) {
-        Logger.i(((Float) newZoom).toString());
+        Logger.i(String.valueOf(newZoom));
         verify(CameraZoomError, hasZoom());
         verify(CameraZoomError, isPreviewing());
         verify(CameraZoomError, Native.setZoom(newZoom));
@@ -313,7 +313,7 @@ public final class Camera {
      * Throws CameraTorchError when there is no torch or the native call fails.
      */
     public Camera turnTorch(final boolean on) {
-        Logger.i(((Boolean) on).toString());
+        Logger.i(String.valueOf(on));
         verify(CameraTorchError, hasTorch());
         verify(CameraTorchError, Native.turnTorch(on));
         return this;
@@ -326,9 +326,9 @@ public final class Camera {
     public Bitmap getFrame() {
         int[] size = new int[2];
 
-        byte[] b = Native.getFrame(0, size);
+        byte[] frame = Native.getFrame(0, size);
 
-        verify(CameraCaptureVideoFrameError, b != null && b.length != 0);
+        verify(CameraCaptureVideoFrameError, frame != null && frame.length != 0);
 
         final Bitmap bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
 
@@ -338,7 +338,7 @@ public final class Camera {
         }
 
         // copyPixelsFromBuffer throws if the array holds fewer than width*height*4 bytes.
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(b));
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame));
         final Matrix matrix = new Matrix();
         // A 90 degree rotation swaps the dimensions: a 640x480 frame comes back as 480x640. The
         // unrotated bitmap is recycled, so only the returned one is usable.
@@ -428,7 +428,7 @@ public final class Camera {
         static native boolean isStarted();
         static native boolean hasTorch();
         static native boolean isTorchOn();
-        static native boolean turnTorch(boolean b);
+        static native boolean turnTorch(boolean on);
         static native int     getFocus();
         static native boolean setFocus(int value);
         static native boolean isFocusSupported(int value);
