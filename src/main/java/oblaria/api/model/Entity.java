@@ -321,9 +321,6 @@ public final class Entity {
                     // parameters after the package type still select this branch.
                     if (creativeType.contains("application/vnd.nant.ar-package.draft")) {
                         final long time = System.currentTimeMillis();
-                        final String creativeUrl = creativeURL;
-                        final String mediaType = creativeType;
-                        final Entity ent = entity;
 
                         // The package is streamed to a temporary file named after the current time
                         // in milliseconds. The listener then gets an ARPackage pointing to that
@@ -331,24 +328,24 @@ public final class Entity {
                         entity.client.getConnection(creativeURL, new ResponseListener() {
                             @Override
                             public void onResult(Request request, HttpURLConnection http) {
-                                final File framework = new File(Utils.FileUtils.getTemporaryFolder(entity.client.getContext()),
+                                final File packageFile = new File(Utils.FileUtils.getTemporaryFolder(entity.client.getContext()),
                                         String.valueOf(System.currentTimeMillis()));
-                                if (Utils.StreamUtils.stream(http, framework.getAbsolutePath())) {
-                                    Logger.i("Completed (%s, %s) in %dms.", mediaType, creativeUrl,
+                                if (Utils.StreamUtils.stream(http, packageFile.getAbsolutePath())) {
+                                    Logger.i("Completed (%s, %s) in %dms.", creativeType, creativeURL,
                                             System.currentTimeMillis() - time);
                                     Utils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            OnCreativeResponseListener.this.onPackageResponse(ent,
-                                                    new ARPackage(Uri.parse(framework.getAbsolutePath())));
+                                            OnCreativeResponseListener.this.onPackageResponse(entity,
+                                                    new ARPackage(Uri.parse(packageFile.getAbsolutePath())));
                                         }
                                     });
                                 } else {
-                                    Logger.e("Can't stream to: %s", framework.getAbsolutePath());
+                                    Logger.e("Can't stream to: %s", packageFile.getAbsolutePath());
                                     Utils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            OnCreativeResponseListener.this.onError(ent,
+                                            OnCreativeResponseListener.this.onError(entity,
                                                     new oblaria.api.Error(-1, "Streaming failed."));
                                         }
                                     });
@@ -359,13 +356,13 @@ public final class Entity {
                             }
 
                             @Override
-                            public void onError(Request request, ResponseError exception) {
-                                Logger.e("%d: %s", exception.getCode(), exception.getMessage());
+                            public void onError(Request request, ResponseError responseError) {
+                                Logger.e("%d: %s", responseError.getCode(), responseError.getMessage());
                                 Utils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        OnCreativeResponseListener.this.onError(ent,
-                                                new oblaria.api.Error(exception.getCode(), exception.getMessage()));
+                                        OnCreativeResponseListener.this.onError(entity,
+                                                new oblaria.api.Error(responseError.getCode(), responseError.getMessage()));
                                     }
                                 });
                             }
@@ -378,7 +375,6 @@ public final class Entity {
                             // The reference carries the bitmap into the posted Runnable. It is set
                             // before any Runnable is posted.
                             final AtomicReference<Bitmap> reference = new AtomicReference<>(null);
-                            final Entity ent = entity;
 
                             try {
                                 // The bitmap is read on the current thread. A malformed URL or a
@@ -393,43 +389,36 @@ public final class Entity {
                                 Utils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onImageResponse(ent, reference.get());
+                                        onImageResponse(entity, reference.get());
                                     }
                                 });
                             } else {
                                 Utils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onError(ent, new oblaria.api.Error(-1, "Streaming failed."));
+                                        onError(entity, new oblaria.api.Error(-1, "Streaming failed."));
                                     }
                                 });
                             }
                         } else if (mediaType.equalsIgnoreCase("video")) {
-                            final Entity ent = entity;
-                            final String creativeUrl = creativeURL;
-
                             Utils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onVideoResponse(ent, Uri.parse(creativeUrl));
+                                    onVideoResponse(entity, Uri.parse(creativeURL));
                                 }
                             });
                         } else if (creativeType.contains("text/html")) {
-                            final Entity ent = entity;
-                            final String creativeUrl = creativeURL;
-
                             Utils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onHtmlResponse(ent, creativeUrl);
+                                    onHtmlResponse(entity, creativeURL);
                                 }
                             });
                         } else {
-                            final Entity ent = entity;
                             Utils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onError(ent, new oblaria.api.Error(-1, "Invalid content time"));
+                                    onError(entity, new oblaria.api.Error(-1, "Invalid content time"));
                                 }
                             });
                             Logger.e(INVALID_CONTENT_TYPE + ": " + creativeType);
@@ -541,8 +530,8 @@ public final class Entity {
             }
 
             @Override
-            public void onError(Request request, ResponseError exception) {
-                Logger.e("%d: %s", exception.getCode(), exception.getMessage());
+            public void onError(Request request, ResponseError responseError) {
+                Logger.e("%d: %s", responseError.getCode(), responseError.getMessage());
                 latch.countDown();
             }
         });
@@ -587,7 +576,6 @@ public final class Entity {
         if (listener != null) {
             final List<String> types = new ArrayList<>();
             Location location = null;
-            final OnCreativeResponseListener delegate = listener;
             if (filter == null) {
                 types.add("*%2F*");
             } else {
@@ -605,21 +593,21 @@ public final class Entity {
                     Logger.d("%s", response);
                     // Reports Ok once onResponse returns, whether or not the response held a
                     // usable creative.
-                    delegate.onResponse(Entity.this, response);
+                    listener.onResponse(Entity.this, response);
                     Entity.this.client.report(new Creative(Entity.this.getId(), Utils.concatenate(types))
                             .setResponseStatus(Creative.Status.Ok));
                 }
 
                 @Override
-                public void onError(Request request, final ResponseError exception) {
+                public void onError(Request request, final ResponseError responseError) {
                     // Every error code is reported as NotFound, after onError is posted to the UI
                     // thread.
-                    Logger.e("%d: %s", exception.getCode(), exception.getMessage());
+                    Logger.e("%d: %s", responseError.getCode(), responseError.getMessage());
                     Utils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            delegate.onError(Entity.this,
-                                    new oblaria.api.Error(exception.getCode(), exception.getMessage()));
+                            listener.onError(Entity.this,
+                                    new oblaria.api.Error(responseError.getCode(), responseError.getMessage()));
                         }
                     });
 
