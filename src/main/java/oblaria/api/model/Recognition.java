@@ -58,8 +58,8 @@ public final class Recognition {
             if (includedArray != null) {
                 for (int i = 0; i < includedArray.length(); ++i) {
                     JSONObject object = includedArray.getJSONObject(i);
-                    String recognitionId = object.getString(JSON_FIELD_ID);
-                    included.put(recognitionId, object);
+                    String entityId = object.getString(JSON_FIELD_ID);
+                    included.put(entityId, object);
                 }
             }
 

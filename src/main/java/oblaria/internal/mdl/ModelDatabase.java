@@ -242,7 +242,7 @@ public final class ModelDatabase {
      * Only open receives the Java instance. The other calls carry no reference to it.
      */
     static final class Native {
-        static native void open(String filepath, ModelDatabase obj);
+        static native void open(String filepath, ModelDatabase db);
         static native void close();
         static native void save();
 
@@ -260,42 +260,42 @@ public final class ModelDatabase {
     /**
      * Callbacks from the native side. A null instance or listener makes each one a no-op.
      */
-    static void onOpen(final ModelDatabase obj) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onOpen(obj);
+    static void onOpen(final ModelDatabase db) {
+        if (db != null && db.listener != null)
+            db.listener.onOpen(db);
     }
 
-    static void onClose(final ModelDatabase obj) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onClose(obj);
+    static void onClose(final ModelDatabase db) {
+        if (db != null && db.listener != null)
+            db.listener.onClose(db);
     }
 
-    static void onSave(final ModelDatabase obj) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onSave(obj);
+    static void onSave(final ModelDatabase db) {
+        if (db != null && db.listener != null)
+            db.listener.onSave(db);
     }
 
     /**
      * The raw native code is mapped through Error.from, so unlisted codes arrive as Unknown.
      */
-    static void onAdd(final ModelDatabase obj, final String markerId, final int code) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onAdd(obj, markerId, Error.from(code));
+    static void onAdd(final ModelDatabase db, final String markerId, final int code) {
+        if (db != null && db.listener != null)
+            db.listener.onAdd(db, markerId, Error.from(code));
     }
 
-    static void onRemove(final ModelDatabase obj, final String markerId, final int code) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onRemove(obj, markerId, Error.from(code));
+    static void onRemove(final ModelDatabase db, final String markerId, final int code) {
+        if (db != null && db.listener != null)
+            db.listener.onRemove(db, markerId, Error.from(code));
     }
 
-    static void onActivate(final ModelDatabase obj) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onActivate(obj);
+    static void onActivate(final ModelDatabase db) {
+        if (db != null && db.listener != null)
+            db.listener.onActivate(db);
     }
 
-    static void onDeactivate(final ModelDatabase obj) {
-        if (obj != null && obj.listener != null)
-            obj.listener.onDeactivate(obj);
+    static void onDeactivate(final ModelDatabase db) {
+        if (db != null && db.listener != null)
+            db.listener.onDeactivate(db);
     }
 
     /**

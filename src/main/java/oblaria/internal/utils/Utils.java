@@ -509,9 +509,9 @@ public final class Utils {
         return concatenate(strings, ",");
     }
 
-    public static int Long2Int(long I) {
+    public static int Long2Int(long value) {
         // Values at or above Integer.MAX_VALUE are capped, e.g. 3000000000L gives 2147483647.
-        return I < Integer.MAX_VALUE ? Long.valueOf(I).intValue() : Integer.MAX_VALUE;
+        return value < Integer.MAX_VALUE ? (int) value : Integer.MAX_VALUE;
     }
 
     public static class MimeType {
