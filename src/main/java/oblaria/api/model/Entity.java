@@ -39,10 +39,6 @@ import org.json.JSONObject;
  * @see oblaria.api.model.Entity.Builder
  */
 public final class Entity {
-    /**
-     * onResponse passes the same text as a literal to onError, so editing this constant changes
-     * only the log line.
-     */
     private static final String INVALID_CONTENT_TYPE = "Invalid content time";
 
     private static final String JSON_FIELD_ID = "id";
@@ -319,7 +315,7 @@ public final class Entity {
                     String creativeType = creative.getString("mediaType");
                     // This is a substring match, checked before the MIME parsing below, so
                     // parameters after the package type still select this branch.
-                    if (creativeType.contains("application/vnd.nant.ar-package.draft")) {
+                    if (creativeType.contains(ARPackage.AR_PACKAGE_MIME_TYPE)) {
                         final long time = System.currentTimeMillis();
 
                         // The package is streamed to a temporary file named after the current time
@@ -418,7 +414,7 @@ public final class Entity {
                             Utils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onError(entity, new oblaria.api.Error(-1, "Invalid content time"));
+                                    onError(entity, new oblaria.api.Error(-1, INVALID_CONTENT_TYPE));
                                 }
                             });
                             Logger.e(INVALID_CONTENT_TYPE + ": " + creativeType);
