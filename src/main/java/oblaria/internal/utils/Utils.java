@@ -212,13 +212,7 @@ public final class Utils {
                 } catch (IOException e) {
                     Logger.e(e);
                 } finally {
-                    try {
-                        if (null != stream) {
-                            stream.close();
-                        }
-                    } catch (IOException e) {
-                        Logger.e(e);
-                    }
+                    close(stream);
                 }
             }
 
